@@ -3,6 +3,7 @@ package com.cj.yql;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -157,6 +158,17 @@ public class YqlTest {
 	public void proxy() throws Exception {
 		String page = yql(" proxyHost=\"localhost\" proxyPort=\"" + echo.getAddress().getPort() + "\"", "select 1");
 		assertTrue(page, page.contains(" GET " + YQL + "select+1 "));
+	}
+
+	@Test
+	public void headersAndParams() throws Exception {
+		String tag = "<yql:yql ttl=\"60\" proxyHost=\"localhost\" proxyPort=\"" + echo.getAddress().getPort()
+				+ "\"><yql:header name=\"Accept-Language\" value=\"de\"/><yql:param name=\"p\" value=\"%s\"/>"
+				+ "select 2</yql:yql>";
+		String first = get(String.format(tag, "1"), null);
+		assertTrue(first, first.contains("Accept-language=[de]"));
+		assertEquals("same param: cached", first, get(String.format(tag, "1"), null));
+		assertNotEquals("another param asks again", first, get(String.format(tag, "2"), null));
 	}
 
 	@Test
