@@ -2,6 +2,7 @@ package com.cj.yql;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -126,10 +127,11 @@ public class GetPost {
 		try {
 			cType = urlConnection.getContentType();
 			boolean isOkToRead = false;
-			// A missing content type counts as text. Non-text data with no localPath returns the
-			// marker without reading the body. With localPath set, the marker is returned and the
+			// A missing content type and JSON count as text. Non-text data with no localPath returns
+			// the marker without reading the body. With localPath set, the marker is returned and the
 			// raw bytes are saved to the file.
-			if (cType == null || cType.startsWith("text")) {
+			if (cType == null || cType.startsWith("text")
+					|| cType.startsWith("application/json")) {
 				isOkToRead = true;
 			}
 			if (!isOkToRead && localPath == null) {
@@ -148,16 +150,18 @@ public class GetPost {
 					out = new BufferedOutputStream(new FileOutputStream(file));
 				}
 				int inChar = -1;
-				// Each byte becomes one char without decoding, so byte 0xC3 becomes U+00C3.
-				// Multi-byte text is not reassembled.
+				// The bytes are decoded with the charset of the content type, UTF-8 where it names
+				// none.
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				while ((inChar = dataIn.read()) >= 0) {
 					if (isOkToRead) {
-						response.append((char) inChar);
+						text.write(inChar);
 					}
 					if (localPath != null) {
 						out.write(inChar);
 					}
 				}
+				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
 				return "Could not read/save response from " + requiredUrl;
 			}
@@ -210,7 +214,8 @@ public class GetPost {
 		try {
 			cType = urlConnection.getContentType();
 			boolean isOkToRead = false;
-			if (cType == null || cType.startsWith("text")) {
+			if (cType == null || cType.startsWith("text")
+					|| cType.startsWith("application/json")) {
 				isOkToRead = true;
 			}
 			if (!isOkToRead && localPath == null) {
@@ -229,14 +234,16 @@ public class GetPost {
 					out = new BufferedOutputStream(new FileOutputStream(file));
 				}
 				int inChar = -1;
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				while ((inChar = dataIn.read()) >= 0) {
 					if (isOkToRead) {
-						response.append((char) inChar);
+						text.write(inChar);
 					}
 					if (localPath != null) {
 						out.write(inChar);
 					}
 				}
+				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
 				return "Could not read/save response from " + requiredUrl;
 			}
@@ -253,6 +260,17 @@ public class GetPost {
 		}
 
 		return response.toString();
+	}
+
+	/**
+	 * The charset that the content type names, UTF-8 where it names none
+	 */
+	private String getCharset(String type) {
+		int iFind = (type == null) ? -1 : type.toLowerCase().indexOf("charset=");
+		if (iFind < 0) {
+			return "UTF-8";
+		}
+		return type.substring(iFind + 8).split(";")[0].replace("\"", "").trim();
 	}
 
 	/**

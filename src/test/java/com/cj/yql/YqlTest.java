@@ -124,6 +124,18 @@ public class YqlTest {
 	}
 
 	@Test
+	public void json() throws Exception {
+		String page = yql(" format=\"json\"", doc("json", "<a href=\"x\">json</a>"));
+		assertTrue(page, page.startsWith("{\"query\":{\"count\":1,")
+				&& page.endsWith("\"results\":\"<a href=\\\"x\\\">json</a>\"}}"));
+	}
+
+	@Test
+	public void nonAscii() throws Exception {
+		assertTrue(yql("", doc("utf8", "<a>Zürich</a>")).endsWith(results("<a>Zürich</a>")));
+	}
+
+	@Test
 	public void applicationCache() throws Exception {
 		String query = doc("application", "<a>old</a>");
 		assertTrue(yql(" ttl=\"1\"", query).endsWith(results("<a>old</a>")));
