@@ -37,9 +37,9 @@ public class GetPost {
 			Hashtable paramTable, Hashtable headerTable, String body,
 			String proxyHost, String proxyPort, int timeout) {
 		URLConnection urlConnection = null;
-		// The timeout is written into JVM-wide system properties, so it also applies to every
-		// later connection in the process. A timeout of zero or less leaves the current values as
-		// they are.
+		// The timeout is also written into JVM-wide system properties, which the JDK reads only
+		// when it makes its first connection, so doGet and doPost give it to their own connection.
+		// A timeout of zero or less leaves the current values as they are.
 		if (timeout > 0) {
 			Properties props = System.getProperties();
 			props.put("sun.net.client.defaultConnectTimeout", "" + timeout);
@@ -59,14 +59,14 @@ public class GetPost {
 		// Any method other than GET, in any case, goes to doPost. A null method throws
 		// NullPointerException.
 		if ("GET".equals(method.toUpperCase())) {
-			return doGet(requiredUrl, headerTable);
+			return doGet(requiredUrl, headerTable, timeout);
 		} else {
-			return doPost(requiredUrl, paramTable, headerTable, body);
+			return doPost(requiredUrl, paramTable, headerTable, body, timeout);
 		}
 	}
 
 	private String doPost(String requiredUrl, Hashtable paramTable,
-			Hashtable headerTable, String defaultBody) {
+			Hashtable headerTable, String defaultBody, int timeout) {
 		URL url = null;
 		InputStream dataIn = null;
 		OutputStream out = null;
@@ -100,6 +100,10 @@ public class GetPost {
 		try {
 			url = new URL(requiredUrl);
 			urlConnection = url.openConnection();
+			if (timeout > 0) {
+				urlConnection.setConnectTimeout(timeout);
+				urlConnection.setReadTimeout(timeout);
+			}
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(false);
@@ -180,7 +184,7 @@ public class GetPost {
 		return response.toString();
 	}
 
-	private String doGet(String requiredUrl, Hashtable headerTable) {
+	private String doGet(String requiredUrl, Hashtable headerTable, int timeout) {
 		URL url = null;
 		InputStream dataIn = null;
 		OutputStream out = null;
@@ -196,6 +200,10 @@ public class GetPost {
 		try {
 			url = new URL(requiredUrl);
 			urlConnection = url.openConnection();
+			if (timeout > 0) {
+				urlConnection.setConnectTimeout(timeout);
+				urlConnection.setReadTimeout(timeout);
+			}
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(false);
 			if (headerTable != null) {

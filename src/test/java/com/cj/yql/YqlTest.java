@@ -184,6 +184,17 @@ public class YqlTest {
 	}
 
 	@Test
+	public void timeout() throws Exception {
+		yql("", doc("timeout", "<a>first</a>"));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			long start = System.currentTimeMillis();
+			assertEquals("Could not read/save response from " + YQL + "select+3", yql(" timeout=\"500\" proxyHost="
+					+ "\"localhost\" proxyPort=\"" + silent.getLocalPort() + "\"", "select 3"));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+	}
+
+	@Test
 	public void missingQuery() throws Exception {
 		for (String tag : new String[] { "<yql:yql/>", "<yql:yql>  </yql:yql>" }) {
 			assertTrue(tag, get(tag, null).contains("JspException: Yql tag: could not get query"));
