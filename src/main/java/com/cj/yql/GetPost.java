@@ -301,10 +301,9 @@ public class GetPost {
 			if (fileName.indexOf(".") < 0) {
 				if (type != null) {
 					iFind = type.indexOf("/");
-					// Parameters stay in the extension, so "text/xml; charset=UTF-8" adds ".xml;
-					// charset=UTF-8".
+					// The extension ends before the parameters, so "text/xml; charset=UTF-8" adds ".xml".
 					if (iFind > 0 && iFind != type.length() - 1) {
-						fileName += "." + type.substring(iFind + 1);
+						fileName += "." + type.substring(iFind + 1).split(";")[0].trim();
 					}
 				}
 			}

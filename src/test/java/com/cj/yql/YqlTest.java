@@ -159,11 +159,14 @@ public class YqlTest {
 	}
 
 	@Test
-	public void saveToFile() throws Exception {
+	public void save() throws Exception {
 		File file = new File(webapp, "saved.txt");
 		String page = yql(" localPath=\"" + file + "\"", doc("save", "<a>saved</a>"));
 		assertTrue(page.endsWith(results("<a>saved</a>")));
 		assertEquals(page, new String(Files.readAllBytes(file.toPath()), UTF_8));
+		File folder = Files.createTempDirectory(webapp.toPath(), "saved").toFile();
+		page = yql(" localPath=\"" + folder + "\"", doc("save", "<a>in folder</a>"));
+		assertEquals(page, new String(Files.readAllBytes(new File(folder, "yql.xml").toPath()), UTF_8));
 	}
 
 	@Test
