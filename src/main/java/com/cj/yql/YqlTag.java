@@ -420,13 +420,13 @@ public class YqlTag extends BodyTagSupport {
 		// find the TIMESTAMP
 		Long lValue = (Long) dataHash.get(TIMESTAMP);
 		// see if we are beyond ttl
-		if ((lValue.longValue() + (ttl * 1000)) < System
+		if ((lValue.longValue() + (ttl * 1000L)) < System
 				.currentTimeMillis()) {
 			// found hash, but too old so remove and return null
 			urlHash.remove(uniqueValue);
 			// ttl is in seconds, so with ttl 60 an entry stored at t ms is stale once t + 60000 <
-			// now. ttl * 1000 is int arithmetic and wraps above 2147483. The emptied urlHash stays
-			// in cacheHash.
+			// now. ttl * 1000L is long arithmetic, so a large ttl does not wrap. The emptied urlHash
+			// stays in cacheHash.
 			return (null);
 		} else {
 			// in range, so get the value and return it

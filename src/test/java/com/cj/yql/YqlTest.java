@@ -145,6 +145,8 @@ public class YqlTest {
 		Thread.sleep(1100);
 		doc("application", "<a>newer</a>");
 		assertTrue("asks again after the ttl", yql(" ttl=\"1\"", query).endsWith(results("<a>newer</a>")));
+		doc("application", "<a>newest</a>");
+		assertTrue("30 days", yql(" ttl=\"2592000\"", query).endsWith(results("<a>newer</a>")));
 	}
 
 	@Test
