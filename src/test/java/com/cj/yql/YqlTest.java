@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -215,15 +216,15 @@ public class YqlTest {
 	public void getPostRequests() throws Exception {
 		String query = doc("getpost", "<a>got</a>");
 		String service = "http://localhost:" + ExampleLauncher.yql.getAddress().getPort() + "/v1/public/yql";
-		String got = new GetPost().doAction("GET", service + "?q=" + java.net.URLEncoder.encode(query, "UTF-8"),
-				null, null, null, null, null, 0);
+		String form = "q=" + URLEncoder.encode(query, "UTF-8");
+		String got = new GetPost().doAction("GET", service + "?" + form, null, null, null, null, null, 0);
 		assertTrue(got, got.endsWith(results("<a>got</a>")));
 		Hashtable params = new Hashtable();
 		params.put("q", query);
 		assertTrue("params form-encoded", new GetPost().doAction("POST", service, params, null, null, null, null, 0)
 				.endsWith(results("<a>got</a>")));
-		assertTrue("body as given", new GetPost().doAction("post", service, null, null,
-				"q=" + java.net.URLEncoder.encode(query, "UTF-8"), null, null, 0).endsWith(results("<a>got</a>")));
+		assertTrue("body as given", new GetPost().doAction("post", service, null, null, form, null, null, 0)
+				.endsWith(results("<a>got</a>")));
 		Hashtable headers = new Hashtable();
 		headers.put("X-Test", "yes");
 		String echoed = new GetPost().doAction("POST", "http://localhost:" + echo.getAddress().getPort() + "/e",
