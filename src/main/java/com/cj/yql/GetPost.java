@@ -167,6 +167,16 @@ public class GetPost {
 				}
 				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
+				// The response stream and the local file, where open, are closed.
+				try {
+					if (dataIn != null) {
+						dataIn.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (Exception ignored) {
+				}
 				return "Could not read/save response from " + requiredUrl;
 			}
 
@@ -253,6 +263,16 @@ public class GetPost {
 				}
 				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
+				// The response stream and the local file, where open, are closed.
+				try {
+					if (dataIn != null) {
+						dataIn.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (Exception ignored) {
+				}
 				return "Could not read/save response from " + requiredUrl;
 			}
 

@@ -231,8 +231,10 @@ public class YqlTag extends BodyTagSupport {
 
 				result = ya.doAction("GET", requiredUrl, params, headers,
 						sBody, proxyHost, proxyPort, timeout);
-				// Whatever doAction returns is cached, including its error message strings.
-				putCache("GET", requiredUrl, uniqueValue, scope, result);
+				// GetPost's error texts ("Could not ...") are not cached, so the next page asks again.
+				if (!result.startsWith("Could not ")) {
+					putCache("GET", requiredUrl, uniqueValue, scope, result);
+				}
 			}
 		}
 		// With an id, the result goes into a page attribute; otherwise it is written to the

@@ -148,6 +148,14 @@ public class YqlTest {
 		assertTrue("asks again after the ttl", yql(" ttl=\"1\"", query).endsWith(results("<a>newer</a>")));
 		doc("application", "<a>newest</a>");
 		assertTrue("30 days", yql(" ttl=\"2592000\"", query).endsWith(results("<a>newer</a>")));
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		query = doc("failed", "<a>reached</a>");
+		assertTrue(yql(" ttl=\"60\" proxyHost=\"localhost\" proxyPort=\"" + closed + "\"", query).startsWith("Could not "));
+		assertTrue("a failure is not cached", yql(" ttl=\"60\" proxyHost=\"localhost\" proxyPort=\""
+				+ ExampleLauncher.yql.getAddress().getPort() + "\"", query).endsWith(results("<a>reached</a>")));
 	}
 
 	@Test
