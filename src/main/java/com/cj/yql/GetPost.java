@@ -167,16 +167,7 @@ public class GetPost {
 				}
 				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
-				// The response stream and the local file, where open, are closed.
-				try {
-					if (dataIn != null) {
-						dataIn.close();
-					}
-					if (out != null) {
-						out.close();
-					}
-				} catch (Exception ignored) {
-				}
+				close(dataIn, out);
 				return "Could not read/save response from " + requiredUrl;
 			}
 
@@ -263,16 +254,7 @@ public class GetPost {
 				}
 				response.append(text.toString(getCharset(cType)));
 			} catch (Exception e) {
-				// The response stream and the local file, where open, are closed.
-				try {
-					if (dataIn != null) {
-						dataIn.close();
-					}
-					if (out != null) {
-						out.close();
-					}
-				} catch (Exception ignored) {
-				}
+				close(dataIn, out);
 				return "Could not read/save response from " + requiredUrl;
 			}
 
@@ -288,6 +270,21 @@ public class GetPost {
 		}
 
 		return response.toString();
+	}
+
+	/**
+	 * Close the response stream and the local file, where open, after a read or save failed
+	 */
+	private void close(InputStream dataIn, OutputStream out) {
+		try {
+			if (dataIn != null) {
+				dataIn.close();
+			}
+			if (out != null) {
+				out.close();
+			}
+		} catch (Exception ignored) {
+		}
 	}
 
 	/**
