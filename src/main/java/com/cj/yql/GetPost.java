@@ -17,11 +17,9 @@ import java.util.Properties;
 
 public class GetPost {
 
-	private String NEWLINE = "\n";
 	private String localPath;
 
 	public GetPost() {
-		NEWLINE = System.getProperty("line.separator");
 		localPath = null;
 	}
 
@@ -36,7 +34,6 @@ public class GetPost {
 	public String doAction(String method, String requiredUrl,
 			Hashtable paramTable, Hashtable headerTable, String body,
 			String proxyHost, String proxyPort, int timeout) {
-		URLConnection urlConnection = null;
 		// The timeout is also written into JVM-wide system properties, which the JDK reads only
 		// when it makes its first connection, so doGet and doPost give it to their own connection.
 		// A timeout of zero or less leaves the current values as they are.
@@ -70,7 +67,6 @@ public class GetPost {
 		URL url = null;
 		InputStream dataIn = null;
 		OutputStream out = null;
-		OutputStream dataOut = null;
 		URLConnection urlConnection = null;
 		PrintWriter outPrint = null;
 		String params = "";
@@ -189,10 +185,7 @@ public class GetPost {
 		URL url = null;
 		InputStream dataIn = null;
 		OutputStream out = null;
-		OutputStream dataOut = null;
 		URLConnection urlConnection = null;
-		PrintWriter outPrint = null;
-		String params = "";
 		StringBuffer response = new StringBuffer("");
 		String cType = null;
 
