@@ -318,10 +318,10 @@ public class GetPost {
 				}
 			}
 			String folder = defPath;
-			String path = System.getProperty("file.separator");
+			String separator = System.getProperty("file.separator");
 			// The platform separator is added unless the folder already ends with it or with "/".
-			if (!folder.endsWith(path) && !folder.endsWith("/")) {
-				folder += path;
+			if (!folder.endsWith(separator) && !folder.endsWith("/")) {
+				folder += separator;
 			}
 			file = new File(folder + fileName);
 		}
