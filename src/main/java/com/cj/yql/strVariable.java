@@ -14,7 +14,7 @@ public class strVariable extends TagExtraInfo {
 	 */
 	public VariableInfo[] getVariableInfo(TagData data) {
 		// get the name if any to differentiate this query
-		String name = (String) data.getAttributeString("id");
+		String name = data.getAttributeString("id");
 		// didn't provide a unique name so produce no variable
 		if (name == null) {
 			// Without an id, no variable is declared. Otherwise a new String named by id is
