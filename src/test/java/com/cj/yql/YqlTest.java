@@ -107,6 +107,15 @@ public class YqlTest {
 		}
 	}
 
+	/**
+	 * A port that nothing listens on
+	 */
+	private static int closedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	private static String yql(String attributes, String query) throws Exception {
 		return get("<yql:yql" + attributes + ">" + query + "</yql:yql>", null);
 	}
@@ -148,12 +157,8 @@ public class YqlTest {
 		assertTrue("asks again after the ttl", yql(" ttl=\"1\"", query).endsWith(results("<a>newer</a>")));
 		doc("application", "<a>newest</a>");
 		assertTrue("30 days", yql(" ttl=\"2592000\"", query).endsWith(results("<a>newer</a>")));
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
 		query = doc("failed", "<a>reached</a>");
-		assertTrue(yql(" ttl=\"60\" proxyHost=\"localhost\" proxyPort=\"" + closed + "\"", query).startsWith("Could not "));
+		assertTrue(yql(" ttl=\"60\" proxyHost=\"localhost\" proxyPort=\"" + closedPort() + "\"", query).startsWith("Could not "));
 		assertTrue("a failure is not cached", yql(" ttl=\"60\" proxyHost=\"localhost\" proxyPort=\""
 				+ ExampleLauncher.yql.getAddress().getPort() + "\"", query).endsWith(results("<a>reached</a>")));
 	}
@@ -251,11 +256,7 @@ public class YqlTest {
 		save.setLocalPath(copy.getPath());
 		assertEquals("non-text data", save.doAction("GET", image.toURI().toString(), null, null, null, null, null, 0));
 		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath()));
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		String url = "http://localhost:" + port + "/";
+		String url = "http://localhost:" + closedPort() + "/";
 		assertEquals("Could not read/save response from " + url, new GetPost().doAction("GET", url, null, null,
 				null, null, null, 0));
 		assertEquals("Could not post data to " + url, new GetPost().doAction("POST", url, null, null, "x", null,
